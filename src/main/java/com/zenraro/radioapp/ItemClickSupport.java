@@ -13,13 +13,13 @@ import com.zenraro.radioapp.Kenya.R;
 public class ItemClickSupport {
     private RecyclerView.OnChildAttachStateChangeListener scrollListener = new RecyclerView.OnChildAttachStateChangeListener() {
         @Override
-        public void b(View view) {
+        public void onChildViewDetachedFromWindow(View view) {
 
         }
 
         // Installs the click listeners on each child view
         @Override
-        public void a(View view) {
+        public void onChildViewAttachedToWindow(View view) {
             // Listeners are installed only on children attached while a callback is set. Children
             // already attached when a setter is called are not touched.
             if (itemClickListener != null) {
@@ -35,11 +35,11 @@ public class ItemClickSupport {
         @Override
         public void onClick(View view) {
             if (itemClickListener != null) {
-                RecyclerView.ViewHolder holder = recyclerView.j0(view);
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(view);
                 // NO_POSITION appears during layout changes; clicks in that window are dropped
                 // rather than reporting a stale index.
-                if (holder.j()!= RecyclerView.NO_POSITION){
-                    itemClickListener.onItemClick(recyclerView, holder.j(), view);
+                if (holder.getAdapterPosition()!= RecyclerView.NO_POSITION){
+                    itemClickListener.onItemClick(recyclerView, holder.getAdapterPosition(), view);
                 }
             }
         }
@@ -49,9 +49,9 @@ public class ItemClickSupport {
         @Override
         public boolean onLongClick(View view) {
             if (itemLongClickListener != null) {
-                RecyclerView.ViewHolder holder = recyclerView.j0(view);
-                if (holder.j()!= RecyclerView.NO_POSITION){
-                    return itemLongClickListener.onItemLongClick(recyclerView, holder.j(), view);
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(view);
+                if (holder.getAdapterPosition()!= RecyclerView.NO_POSITION){
+                    return itemLongClickListener.onItemLongClick(recyclerView, holder.getAdapterPosition(), view);
                 }
                 // Returning false lets the long press fall through when no position is available
                 // or no listener is set.
@@ -70,7 +70,7 @@ public class ItemClickSupport {
         // The instance is stored under a view tag so attachTo returns the same helper and never
         // registers a second attach listener.
         recyclerView.setTag(R.id.item_click_support, this);
-        recyclerView.n(scrollListener);
+        recyclerView.addOnChildAttachStateChangeListener(scrollListener);
     }
 
     /**

@@ -69,12 +69,12 @@ import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.b0;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.source.w;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
@@ -82,6 +82,9 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import java.io.File;
@@ -92,10 +95,6 @@ import java.util.Random;
 
 import unnamed.AdsInitListener;
 import unnamed.AdsInitStatus;
-import unnamed.JsonConverter;
-import unnamed.JsonConverterBuilder;
-import unnamed.PlayerUtils;
-import unnamed.TypeCapture;
 
 public class MainActivity extends Activity {
 
@@ -185,15 +184,15 @@ public class MainActivity extends Activity {
                 // pausedByCall records that this listener paused playback. When the call ends,
                 // playback resumes only if that flag is set, so a user's own pause is left alone.
                 if (state == TelephonyManager.CALL_STATE_RINGING) {
-                    if (player != null && player.L() && player.C() == Player.STATE_READY) {
-                        player.E(false);
+                    if (player != null && player.getPlayWhenReady() && player.getPlaybackState() == Player.STATE_READY) {
+                        player.setPlayWhenReady(false);
                         updatePlayButton(false);
                         pausedByCall = true;
                     }
                 } else if (state == TelephonyManager.CALL_STATE_IDLE) {
-                    if (player != null && !player.L() && player.C() == Player.STATE_READY) {
+                    if (player != null && !player.getPlayWhenReady() && player.getPlaybackState() == Player.STATE_READY) {
                         if (pausedByCall) {
-                            player.E(true);
+                            player.setPlayWhenReady(true);
                             updatePlayButton(true);
                             pausedByCall = false;
                         }
@@ -367,7 +366,7 @@ public class MainActivity extends Activity {
                         dialog.dismiss();
 
                         // Confirming stops playback as well as the recording.
-                        player.E(false);
+                        player.setPlayWhenReady(false);
 
                         updatePlayButton(false);
 
@@ -661,7 +660,7 @@ public class MainActivity extends Activity {
 
         if (player != null) {
 
-            player.r();
+            player.stop();
         }
     }
 
@@ -915,7 +914,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    public static boolean isResumed() {
+    public static boolean isScreenResumed() {
 
         return resumed;
     }
@@ -1165,7 +1164,7 @@ public class MainActivity extends Activity {
 
             stationAdapter.refresh();
 
-            String userAgent = PlayerUtils.getUserAgent(this, "player.radiogalaxy");
+            String userAgent = Util.getUserAgent(this, "player.radiogalaxy");
 
             Uri uri = Uri.parse(item.url);
 
@@ -1173,16 +1172,16 @@ public class MainActivity extends Activity {
 
                     new DefaultDataSourceFactory(this, userAgent);
 
-            w mediaSource = new w.a(dataSourceFactory)
+            ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
 
-                    .a(uri);
+                    .createMediaSource(uri);
 
             HlsMediaSource hlsMediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
 
-            getPlayer().U(new Player.EventListener() {
+            getPlayer().addListener(new Player.EventListener() {
 
                 @Override
-                public void k0(int repeatMode) {
+                public void onRepeatModeChanged(int repeatMode) {
                 }
 
                 @Override
@@ -1238,7 +1237,7 @@ public class MainActivity extends Activity {
                 }
 
                 @Override
-                public void H(boolean isLoading) {
+                public void onLoadingChanged(boolean isLoading) {
                 }
 
                 @Override
@@ -1246,15 +1245,15 @@ public class MainActivity extends Activity {
                 }
 
                 @Override
-                public void f(boolean b) {
+                public void onShuffleModeEnabledChanged(boolean b) {
                 }
 
                 @Override
-                public void g(int i) {
+                public void onPositionDiscontinuity(int i) {
                 }
             });
 
-            // Urls containing ".m3u8" are prepared as HLS. All others use the w source built
+            // Urls containing ".m3u8" are prepared as HLS. All others use the ProgressiveMediaSource built
             // above.
             if (item.url.contains(".m3u8")) {
 
@@ -1265,7 +1264,7 @@ public class MainActivity extends Activity {
                 player.prepare(mediaSource);
             }
 
-            player.E(true);
+            player.setPlayWhenReady(true);
 
         } catch (Exception e) {
 
@@ -1281,9 +1280,9 @@ public class MainActivity extends Activity {
 
         if (player != null) {
 
-            player.r();
+            player.stop();
 
-            player.C0();
+            player.release();
 
             player = null;
         }
@@ -1299,7 +1298,7 @@ public class MainActivity extends Activity {
         }
         while (stationList.getItemDecorationCount() > 0) {
 
-            stationList.c1(0);
+            stationList.removeItemDecorationAt(0);
         }
     }
 
@@ -1527,7 +1526,7 @@ public class MainActivity extends Activity {
                 });
 
                 // The decoration is made with 20 and 4; the 4 matches the grid's span count.
-                stationList.l(new GridSpacingDecoration(20, 4));
+                stationList.addItemDecoration(new GridSpacingDecoration(20, 4));
 
                 stationList.setLayoutManager(gridLayoutManager);
 
@@ -2221,7 +2220,7 @@ public class MainActivity extends Activity {
 
         // getPlayer() on the line above makes sure the static player exists. A player kept from an
         // earlier activity instance can already be playing, and the button reflects that.
-        if (player.L() && player.C() == Player.STATE_READY) {
+        if (player.getPlayWhenReady() && player.getPlaybackState() == Player.STATE_READY) {
 
             updatePlayButton(true);
 
@@ -2243,7 +2242,7 @@ public class MainActivity extends Activity {
 
                     // While a recording runs, a pause request goes through a confirmation that
                     // also stops the recording.
-                    if (player.L() && player.C() == Player.STATE_READY) {
+                    if (player.getPlayWhenReady() && player.getPlaybackState() == Player.STATE_READY) {
 
                         if (Prefs.getBoolean(MainActivity.this, "record_is_running")) {
 
@@ -2253,7 +2252,7 @@ public class MainActivity extends Activity {
 
                         } else {
 
-                            player.E(false);
+                            player.setPlayWhenReady(false);
 
                             updatePlayButton(false);
                         }
@@ -2262,12 +2261,12 @@ public class MainActivity extends Activity {
 
                         // Nothing happens unless the player reports STATE_READY, for example
                         // before any station has been prepared.
-                        if (player.C() != Player.STATE_READY) {
+                        if (player.getPlaybackState() != Player.STATE_READY) {
 
                             return;
                         }
 
-                        player.E(true);
+                        player.setPlayWhenReady(true);
 
                         updatePlayButton(true);
                     }
@@ -2327,9 +2326,9 @@ public class MainActivity extends Activity {
                 // this listener, so the tag is never null when clicked.
                 if ((int) recordIcon.getTag() == R.drawable.ic_record_white) {
 
-                    // Recording only starts when the player is in STATE_READY and L() returns
+                    // Recording only starts when the player is in STATE_READY and getPlayWhenReady() returns
                     // true. On API 23 and later, the runtime permissions are checked first.
-                    if (player != null && player.L() && player.C() == Player.STATE_READY) {
+                    if (player != null && player.getPlayWhenReady() && player.getPlaybackState() == Player.STATE_READY) {
 
                         if (android.os.Build.VERSION.SDK_INT >= 23) {
 
@@ -2543,9 +2542,9 @@ public class MainActivity extends Activity {
         }
 
         // Player release, notification stop, timer stop and phone-listener removal are skipped
-        // when the player is in STATE_READY and L() returns true. This leaves that state running
+        // when the player is in STATE_READY and getPlayWhenReady() returns true. This leaves that state running
         // past the activity.
-        if (player == null || !player.L() || player.C() != Player.STATE_READY) {
+        if (player == null || !player.getPlayWhenReady() || player.getPlaybackState() != Player.STATE_READY) {
 
             try {
 
@@ -2657,7 +2656,7 @@ public class MainActivity extends Activity {
 
                         snackbar.setAction(snackbarActionText, snackbarOnClickListener);
 
-                        snackbar.r();
+                        snackbar.show();
                     }
                 }
 
@@ -2683,7 +2682,7 @@ public class MainActivity extends Activity {
 
                         snackbar.setAction(snackbarActionText, snackbarOnClickListener);
 
-                        snackbar.r();
+                        snackbar.show();
                     }
                 }
                 break;
@@ -2729,7 +2728,7 @@ public class MainActivity extends Activity {
 
                         }
                         snackbar.setAction(snackbarActionText, snackbarOnClickListener);
-                        snackbar.r();
+                        snackbar.show();
                     }
                 }
 
@@ -2814,9 +2813,9 @@ public class MainActivity extends Activity {
 
                 if (text != null) {
 
-                    JsonConverter gson = new JsonConverterBuilder().create();
+                    Gson gson = new GsonBuilder().create();
 
-                    stations = (ArrayList) gson.fromJson(text, new TypeCapture<ArrayList<Station>>() {
+                    stations = (ArrayList) gson.fromJson(text, new TypeToken<ArrayList<Station>>() {
                     }.getType());
 
                     FavouriteDatabase db = FavouriteDatabase.getInstance(MyApplication.getContext());
@@ -3129,7 +3128,7 @@ public class MainActivity extends Activity {
 
             } else if (category.equals("- Records")) {
 
-                if (StorageHelper.isAvailable()) {
+                if (Utils.isStorageAvailable()) {
 
                     // Below API 29 the PURecord folder is listed directly and created first if
                     // needed. From API 29 on, recordings are found through MediaStore by a
@@ -3268,7 +3267,7 @@ public class MainActivity extends Activity {
      * The player is static and built with the application context, so it is shared by all activity
      * instances and does not hold this activity.
      */
-    public b0 getPlayer() {
+    public SimpleExoPlayer getPlayer() {
 
         if (player == null) {
 

@@ -45,7 +45,7 @@ public class NotificationService extends Service {
         } else if (intent != null && intent.getAction().equals("com.zenraro.radioapp.action.stopforeground")) {
             // Stopping from the notification either halts playback on the visible screen or
             // releases the player when the activity is not resumed.
-            if(MainActivity.isResumed()){
+            if(MainActivity.isScreenResumed()){
                 MainActivity.stopPlayback();
             } else {
                 MainActivity.releasePlayer();
@@ -112,9 +112,9 @@ public class NotificationService extends Service {
         if (logo != null && !logo.equals("") && !logo.equals("null")) {
             RequestCreator img = Picasso.get().load(logo);
             // The request is resized to 96x96 before loading into the notification image.
-            img.l(96, 96);
-            img.j();
-            img.a();
+            img.resize(96, 96);
+            img.onlyScaleDown();
+            img.centerInside();
             // Id 101 must match the startForeground id so Picasso redraws the same notification
             // once the logo arrives.
             img.into(notificationView, R.id.img_logo_noti, 101, notification);

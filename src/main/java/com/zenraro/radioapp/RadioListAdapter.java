@@ -222,8 +222,8 @@ class RadioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> imp
                 holder.name.setVisibility(View.VISIBLE);
                 Picasso.get()
                         .load(row.logo.trim())
-                        .d()
-                        .a()
+                        .fit()
+                        .centerInside()
                         .into(holder.logo, new Callback() {
                             @Override
                             public void onSuccess() {
@@ -250,8 +250,8 @@ class RadioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> imp
             if (!row.logo.trim().equals("")) {
                 Picasso.get()
                         .load(row.logo.trim())
-                        .d()
-                        .a()
+                        .fit()
+                        .centerInside()
                         .into(holder.logo, new Callback() {
                             @Override
                             public void onSuccess() {
@@ -352,6 +352,13 @@ class RadioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> imp
         ArrayList<Object> copy = new ArrayList<>();
         copy.addAll(items);
         return copy;
+    }
+
+    /**
+     * Redraws the rows, so the playing station's row is marked.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
     }
 
     /**

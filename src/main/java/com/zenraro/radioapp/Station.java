@@ -1,24 +1,24 @@
 package com.zenraro.radioapp;
 
-import unnamed.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Station record filled from JSON by field name; fields default to empty or 0 when absent.
  */
 public class Station {
-    @JsonName("name")
+    @SerializedName("name")
     public String name = "";
 
-    @JsonName("logo")
+    @SerializedName("logo")
     public String logo = "";
 
-    @JsonName("url")
+    @SerializedName("url")
     public String url = "";
 
-    @JsonName("category")
+    @SerializedName("category")
     public String category = "";
 
-    @JsonName("type")
+    @SerializedName("type")
     public int type = 0;
 
     /**

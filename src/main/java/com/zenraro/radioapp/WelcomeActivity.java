@@ -35,7 +35,7 @@ public class WelcomeActivity extends Activity {
             // continues to MainActivity.
             String version = "NO";
             try {
-                String responseData = Prefs.fetchUrl("https://storage.example/config/kenya.json");
+                String responseData = Prefs.fetchText("https://storage.example/config/kenya.json");
 
                 JSONObject jsonObj = new JSONObject(responseData);
                 // Each optX default applies when a key is missing. Values stored before an

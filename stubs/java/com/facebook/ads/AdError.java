@@ -1,0 +1,15 @@
+/* Stand-in for the Facebook Audience Network SDK: written from this app's calls only, it loads blank ads on
+ * this machine and reaches no network. See the README. */
+package com.facebook.ads;
+
+public class AdError {
+    private final String message;
+
+    public AdError(String message) {
+        this.message = message;
+    }
+
+    public String getErrorMessage() {
+        return message;
+    }
+}

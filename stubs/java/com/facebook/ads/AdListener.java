@@ -1,0 +1,13 @@
+/* Stand-in for the Facebook Audience Network SDK: written from this app's calls only, it loads blank ads on
+ * this machine and reaches no network. See the README. */
+package com.facebook.ads;
+
+public interface AdListener {
+    void onError(Ad ad, AdError adError);
+
+    void onAdLoaded(Ad ad);
+
+    void onAdClicked(Ad ad);
+
+    void onLoggingImpression(Ad ad);
+}

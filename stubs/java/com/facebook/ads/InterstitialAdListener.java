@@ -1,0 +1,9 @@
+/* Stand-in for the Facebook Audience Network SDK: written from this app's calls only, it loads blank ads on
+ * this machine and reaches no network. See the README. */
+package com.facebook.ads;
+
+public interface InterstitialAdListener extends AdListener {
+    void onInterstitialDisplayed(Ad ad);
+
+    void onInterstitialDismissed(Ad ad);
+}

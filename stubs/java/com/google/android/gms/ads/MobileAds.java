@@ -1,0 +1,18 @@
+/* Stand-in for the Google Mobile Ads SDK (AdMob): written from this app's calls only, it loads blank ads on
+ * this machine and reaches no network. See the README. */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import unnamed.AdsInitListener;
+import unnamed.AdsInitStatus;
+
+public class MobileAds {
+    public static void initialize(Context context, final AdsInitListener listener) {
+        Ads.post(new Runnable() {
+            public void run() {
+                listener.onInitialized(new AdsInitStatus());
+            }
+        });
+    }
+}
