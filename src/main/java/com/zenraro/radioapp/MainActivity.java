@@ -2872,9 +2872,14 @@ public class MainActivity extends Activity {
             } catch (Exception e) {
             }
 
-            // Final menu order: the "All" entry, then the A-Z sort entry when there are stations,
-            // then "Other" if present, then the other categories in order of first appearance.
+            // Final menu order: the "All" entry, then the A-Z sort and "- Has logo" entries when
+            // there are stations, then "- Records", then "Other" if present, then the other
+            // categories in order of first appearance.
+            categories.add(0, "- Records");
+
             if (stations.size() > 0) {
+
+                categories.add(0, "- Has logo");
 
                 categories.add(0, "- Sort Radio Stations by A-Z");
             }
