@@ -32,7 +32,7 @@ public class StubServer {
     static final int SAMPLE_RATE = 8000;
     static final int WAV_SECONDS = 3600;
     static final int HLS_SEGMENTS = 3;
-    static final int HLS_SEGMENT_SECONDS = 2;
+    static final int HLS_SEGMENT_SECONDS = 6;
 
     /** Arguments: http port, PKCS12 key store, then the folders to serve files from, first match wins. */
     public static void main(String[] args) throws Exception {
@@ -88,23 +88,25 @@ public class StubServer {
         send(exchange, 404, "text/plain", new byte[0]);
     }
 
-    /** A long 16-bit mono PCM WAV with a quiet tone, made as it is sent. */
+    /**
+     * A long mono WAV of a quiet tone in A-law PCM (G.711), made as it is sent. ExoPlayer reads it without a
+     * codec; under Robolectric, which has no decoder for it, the track is left unplayed and the position
+     * follows the clock, so the station stays ready as a live stream does.
+     */
     static void serveWav(HttpExchange exchange) throws IOException {
-        int dataSize = SAMPLE_RATE * 2 * WAV_SECONDS;
+        int dataSize = SAMPLE_RATE * WAV_SECONDS;
         ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
         header.put("RIFF".getBytes()).putInt(36 + dataSize).put("WAVE".getBytes());
-        header.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(SAMPLE_RATE)
-                .putInt(SAMPLE_RATE * 2).putShort((short) 2).putShort((short) 16);
+        header.put("fmt ".getBytes()).putInt(16).putShort((short) 6).putShort((short) 1).putInt(SAMPLE_RATE)
+                .putInt(SAMPLE_RATE).putShort((short) 1).putShort((short) 8);
         header.put("data".getBytes()).putInt(dataSize);
         exchange.getResponseHeaders().set("Content-Type", "audio/wav");
         exchange.sendResponseHeaders(200, 44L + dataSize);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(header.array());
-            byte[] second = new byte[SAMPLE_RATE * 2];
+            byte[] second = new byte[SAMPLE_RATE];
             for (int i = 0; i < SAMPLE_RATE; i++) {
-                short sample = (short) (2000 * Math.sin(2 * Math.PI * 440 * i / SAMPLE_RATE));
-                second[2 * i] = (byte) sample;
-                second[2 * i + 1] = (byte) (sample >> 8);
+                second[i] = aLaw((int) (2000 * Math.sin(2 * Math.PI * 440 * i / SAMPLE_RATE)));
             }
             for (int s = 0; s < WAV_SECONDS; s++) {
                 out.write(second);
@@ -112,6 +114,18 @@ public class StubServer {
         } catch (IOException closedByPlayer) {
             // The player stopped reading.
         }
+    }
+
+    /** G.711 A-law encoding of a 16-bit sample. */
+    static byte aLaw(int sample) {
+        int sign = sample >= 0 ? 0x80 : 0;
+        int magnitude = Math.min(Math.abs(sample) >> 3, 0xFFF);
+        int exponent = 0;
+        for (int top = magnitude >> 5; top > 0 && exponent < 7; top >>= 1) {
+            exponent++;
+        }
+        int mantissa = exponent == 0 ? (magnitude >> 1) & 0xF : (magnitude >> exponent) & 0xF;
+        return (byte) ((sign | (exponent << 4) | mantissa) ^ 0x55);
     }
 
     /** An HLS playlist of packed ADTS AAC segments. */

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -38,11 +39,12 @@ import java.util.function.BooleanSupplier;
 public class Launcher {
 
     static final int STREAM_PORT = 8089;
-    private static Process server;
+    static Process server;
 
     @Test
     public void start() throws Exception {
-        MainActivity main = launch();
+        startHost();
+        MainActivity main = launch().get();
         RecyclerView list = main.findViewById(R.id.recycler_view);
         for (int i = 0; i < 300; i++) {
             // Real time for the logos to arrive, and frames for the views that wait for their size.
@@ -88,13 +90,12 @@ public class Launcher {
     }
 
     /** Starts the app from WelcomeActivity and answers the MainActivity it opens, once its list is loaded. */
-    public static MainActivity launch() throws Exception {
-        startHost();
+    public static ActivityController<MainActivity> launch() throws Exception {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
         Intent next = shadowOf(welcome).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        waitFor(() -> main.findViewById(R.id.prg_loading).getVisibility() != View.VISIBLE);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        waitFor(() -> main.get().findViewById(R.id.prg_loading).getVisibility() != View.VISIBLE);
         return main;
     }
 
