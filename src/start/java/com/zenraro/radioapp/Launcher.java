@@ -78,7 +78,7 @@ public class Launcher {
         server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", "target/classes", "stubserver.StubServer", String.valueOf(STREAM_PORT),
                 "target/stub-tls/server.p12", "target/stub-override", "stubs/files")
-                .redirectOutput(ProcessBuilder.Redirect.INHERIT).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         for (int i = 0; i < 100; i++) {
             try (Socket a = new Socket("127.0.0.1", 443); Socket b = new Socket("127.0.0.1", STREAM_PORT)) {
                 return;

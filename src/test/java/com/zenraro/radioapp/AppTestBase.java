@@ -44,6 +44,7 @@ public abstract class AppTestBase {
     public void newProcess() throws Exception {
         clearServed();
         ReflectionHelpers.setStaticField(FavouriteDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         MainActivity.releasePlayer();
         MainActivity.setSleepTimerActive(false);
         Launcher.startHost();
