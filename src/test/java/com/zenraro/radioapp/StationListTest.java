@@ -20,10 +20,7 @@ import com.zenraro.radioapp.Kenya.R;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 
 public class StationListTest extends AppTestBase {
 
