@@ -109,12 +109,4 @@ public class Launcher {
             throw new IllegalStateException("timed out");
         }
     }
-
-    /** Lets the given time pass on the app's clock, in 100 ms steps, for players and timers. */
-    public static void idle(Duration time) throws InterruptedException {
-        for (long ms = 0; ms < time.toMillis(); ms += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
-        }
-    }
 }

@@ -5,16 +5,14 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class AdSize {
-    public final int width;
     public final int height;
 
-    public AdSize(int width, int height) {
-        this.width = width;
+    public AdSize(int height) {
         this.height = height;
     }
 
     /** The adaptive banner size for a width in dp. */
     public static AdSize a(Context context, int width) {
-        return new AdSize(width, 50);
+        return new AdSize(50);
     }
 }
