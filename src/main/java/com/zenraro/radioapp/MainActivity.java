@@ -114,6 +114,9 @@ public class MainActivity extends Activity {
 
     private static SimpleExoPlayer player;
 
+    // The one listener on the static player. playStation replaces it, so listeners do not pile up.
+    private static Player.EventListener playerListener;
+
     private RadioListAdapter stationAdapter;
     private FastScrollRecyclerView stationList;
     private int displayMode;
@@ -847,8 +850,9 @@ public class MainActivity extends Activity {
             }
 
             // The list is changed in place. The checks at index 1 and index 5 spot a list that
-            // already has ads, so a second call on the same list does not insert them twice.
-            if (items.size() > 1 && items.size() <= 5) {
+            // already has ads, so a second call on the same list does not insert them twice. Index 1
+            // is checked at any length, as lists of up to nine stations get their first ad there.
+            if (items.size() > 1) {
 
                 if (items.get(1) instanceof UnifiedNativeAd
                         || items.get(1) instanceof NativeAd) {
@@ -1178,7 +1182,12 @@ public class MainActivity extends Activity {
 
             HlsMediaSource hlsMediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
 
-            getPlayer().addListener(new Player.EventListener() {
+            if (playerListener != null) {
+
+                getPlayer().removeListener(playerListener);
+            }
+
+            playerListener = new Player.EventListener() {
 
                 @Override
                 public void onRepeatModeChanged(int repeatMode) {
@@ -1251,7 +1260,9 @@ public class MainActivity extends Activity {
                 @Override
                 public void onPositionDiscontinuity(int i) {
                 }
-            });
+            };
+
+            getPlayer().addListener(playerListener);
 
             // Urls containing ".m3u8" are prepared as HLS. All others use the ProgressiveMediaSource built
             // above.
@@ -1285,6 +1296,8 @@ public class MainActivity extends Activity {
             player.release();
 
             player = null;
+
+            playerListener = null;
         }
     }
 
@@ -2035,8 +2048,8 @@ public class MainActivity extends Activity {
                         filteredStations = stations;
                         displayMode = 0;
                         // insertAds changes the passed list. The stations list itself therefore
-                        // ends up holding the ads, which is why the titles subtract
-                        // nativeAds.size() from its size.
+                        // ends up holding the ads, which is why the titles count only its
+                        // stations.
                         insertAds(filteredStations, false);
                         showStations(filteredStations);
 
@@ -2124,7 +2137,7 @@ public class MainActivity extends Activity {
                 imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
 
                 // Example: 120 entries, of which 3 are ads, give the title "All (117 stations)".
-                titleText.setText("All (" + (stations.size() - nativeAds.size()) + " stations)");
+                titleText.setText("All (" + stationCount() + " stations)");
 
                 displayMode = 0;
 
@@ -2190,7 +2203,7 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
 
-                titleText.setText("All (" + (stations.size() - nativeAds.size()) + " stations)");
+                titleText.setText("All (" + stationCount() + " stations)");
 
                 searchLayout.setVisibility(View.GONE);
 
@@ -3372,6 +3385,22 @@ public class MainActivity extends Activity {
 
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
+    }
+
+    // The stations in the full list, leaving out the ads placed in it.
+    private int stationCount() {
+
+        int count = 0;
+
+        for (Object item : stations) {
+
+            if (item instanceof Station) {
+
+                count++;
+            }
+        }
+
+        return count;
     }
 
     public String stripExtension(String str) {

@@ -238,6 +238,7 @@ class RadioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> imp
                             }
                         });
             } else {
+                Picasso.get().cancelRequest(holder.logo);
                 holder.name.setVisibility(View.VISIBLE);
                 holder.logo.setVisibility(View.INVISIBLE);
             }
@@ -272,6 +273,7 @@ class RadioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> imp
                             }
                         });
             } else {
+                Picasso.get().cancelRequest(holder.logo);
                 holder.logoContainer.setVisibility(View.VISIBLE);
                 holder.logo.setVisibility(View.INVISIBLE);
                 int random = randomInRange(0, 12);

@@ -52,9 +52,11 @@ public class RecordService extends Service {
         }
 
         if (recorder != null) {
-            // stop() throws if the recorder was never started, for example after prepare failed.
-            // This throw is not caught here.
-            recorder.stop();
+            // stop() throws if nothing valid was recorded; the recorder is released either way.
+            try {
+                recorder.stop();
+            } catch (RuntimeException ignored) {
+            }
             recorder.release();
             recorder = null;
         }
@@ -94,7 +96,10 @@ public class RecordService extends Service {
                         RecordService.this.sendBroadcast(countdownBroadcast);
 
                         if (recorder != null) {
-                            recorder.stop();
+                            try {
+                                recorder.stop();
+                            } catch (RuntimeException ignored) {
+                            }
                             recorder.release();
                             recorder = null;
                         }
@@ -106,8 +111,14 @@ public class RecordService extends Service {
             };
 
             if (Utils.isStorageAvailable()) {
-                // Starting again without stopping replaces the field, so the earlier recorder is
-                // never stopped or released.
+                // Starting again stops and releases the earlier recorder before replacing it.
+                if (recorder != null) {
+                    try {
+                        recorder.stop();
+                    } catch (RuntimeException ignored) {
+                    }
+                    recorder.release();
+                }
                 recorder = new MediaRecorder();
                 recorder.reset();
                 recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -131,8 +142,7 @@ public class RecordService extends Service {
                     values.put(MediaStore.Audio.Media.RELATIVE_PATH, "Music/PURecord/");
 
                     Uri uri = RecordService.this.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                    // A null uri from insert makes this call throw, and the catch below swallows
-                    // it.
+                    // A null uri from insert makes this call throw, and the catch below reports it.
                     ParcelFileDescriptor parcelFileDescriptor = RecordService.this.getContentResolver().openFileDescriptor(uri, "w");
                     recorder.setOutputFile(parcelFileDescriptor.getFileDescriptor());
                 }
@@ -147,8 +157,14 @@ public class RecordService extends Service {
                 Toast.makeText(RecordService.this, getString(R.string.storage_not_available_toast), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception ex) {
-            // Any failure leaves the service running with no recording and no message shown.
+            // Any failure releases the recorder, tells the user and stops the service.
             String errorMessage = ex.getMessage();
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
+            Toast.makeText(RecordService.this, getString(R.string.unknown_error_message), Toast.LENGTH_SHORT).show();
+            stopSelf();
         }
 
         return super.onStartCommand(intent, flags, startId);

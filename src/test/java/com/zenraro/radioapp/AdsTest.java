@@ -59,6 +59,9 @@ public class AdsTest extends AppTestBase {
         assertEquals(1, Prefs.getInt(main, "number_click"));
         assertNotNull(row(5).findViewById(R.id.ad_media));
         assertEquals(R.drawable.btn_white_big, drawn(row(0).findViewById(R.id.layout_row)));
+        click(R.id.img_search);
+        click(R.id.img_close);
+        assertEquals("All (11 stations)", text(view(R.id.txt_title)));
     }
 
     @Test

@@ -50,10 +50,14 @@ public class PlaybackTest extends AppTestBase {
     }
 
     @Test
-    public void aFailingStreamShowsTheOfflineToast() throws Exception {
+    public void aFailingStreamAfterAnotherStationShowsTheOfflineToastOnce() throws Exception {
         launch();
+        play(0);
         clickRow(8);
         until(() -> toasted(R.string.radio_offline_message));
+        String offline = main.getString(R.string.radio_offline_message);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream()
+                .filter(t -> t.getView() != null && offline.equals(text(t.getView().findViewById(R.id.txt_message)))).count());
         assertEquals(R.drawable.ic_play, drawn(view(R.id.btn_play_pause)));
     }
 

@@ -14,6 +14,9 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.squareup.picasso.Picasso;
 
 import com.zenraro.radioapp.Kenya.R;
 
@@ -119,6 +122,32 @@ public class StationListTest extends AppTestBase {
         assertTrue(list().getLayoutManager() instanceof GridLayoutManager);
         assertEquals(R.drawable.btn_white_big, drawn(row(0).findViewById(R.id.layout_row)));
         assertEquals(11, rows().size());
+    }
+
+    @Test
+    public void aRowBoundAgainBeforeItsLogoArrivesKeepsTheNewStation() throws Exception {
+        launch();
+        View grid = rebindBeforeTheLogoArrives();
+        assertEquals(View.VISIBLE, grid.findViewById(R.id.txt_name).getVisibility());
+        assertEquals(View.INVISIBLE, grid.findViewById(R.id.img_logo).getVisibility());
+        click(R.id.layout_mode);
+        View row = rebindBeforeTheLogoArrives();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.layout_logo).getVisibility());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.img_logo).getVisibility());
+    }
+
+    /** Binds row 0's holder to Kenya News FM with its logo not cached, then at once to Nairobi Talk (no logo). */
+    private View rebindBeforeTheLogoArrives() throws Exception {
+        RecyclerView.ViewHolder holder = list().findViewHolderForAdapterPosition(0);
+        RecyclerView.ViewHolder witness = list().findViewHolderForAdapterPosition(2);
+        Picasso.get().invalidate("http://127.0.0.1:8089/logo/kenya-news.png");
+        adapter().onBindViewHolder(holder, 0);
+        adapter().onBindViewHolder(holder, 1);
+        adapter().onBindViewHolder(witness, 0);
+        until(() -> witness.itemView.findViewById(R.id.img_logo).getVisibility() == View.VISIBLE);
+        frames();
+        assertEquals("Nairobi Talk", text(holder.itemView.findViewById(R.id.txt_name)));
+        return holder.itemView;
     }
 
     @Test
