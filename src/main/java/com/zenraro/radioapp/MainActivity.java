@@ -79,6 +79,8 @@ import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.material.snackbar.Snackbar;
@@ -92,9 +94,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Random;
-
-import unnamed.AdsInitListener;
-import unnamed.AdsInitStatus;
 
 public class MainActivity extends Activity {
 
@@ -434,13 +433,13 @@ public class MainActivity extends Activity {
 
                 if (useAdmobInterstitial) {
 
-                    // The listener is replaced before each show, so the action runs from its E()
-                    // callback and not right away. Its S() callback marks a reloaded ad as ready
-                    // again.
+                    // The listener is replaced before each show, so the action runs from its
+                    // onAdClosed() callback and not right away. Its onAdLoaded() callback marks a
+                    // reloaded ad as ready again.
                     admobInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
 
                         @Override
-                        public void E() {
+                        public void onAdClosed() {
 
                             performAction(action, arg);
 
@@ -448,13 +447,13 @@ public class MainActivity extends Activity {
                         }
 
                         @Override
-                        public void S() {
+                        public void onAdLoaded() {
 
                             interstitialLoaded = true;
                         }
                     });
 
-                    admobInterstitial.h();
+                    admobInterstitial.show();
 
                 } else {
 
@@ -812,7 +811,7 @@ public class MainActivity extends Activity {
         // The banner width is the screen width in dp. Example: 1080 px at density 2.625 gives 411.
         int adWidth = (int) (adWidthPixels / density);
 
-        return com.google.android.gms.ads.AdSize.a(this, adWidth);
+        return com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void hideProgress() {
@@ -1320,7 +1319,7 @@ public class MainActivity extends Activity {
         admobBanner.setAdListener(new com.google.android.gms.ads.AdListener() {
 
             @Override
-            public void S() {
+            public void onAdLoaded() {
 
                 fanBannerView.setVisibility(View.GONE);
 
@@ -1968,9 +1967,9 @@ public class MainActivity extends Activity {
 
         AudienceNetworkAds.initialize(this);
 
-        MobileAds.initialize(this, new AdsInitListener() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void onInitialized(AdsInitStatus initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
 
@@ -2447,7 +2446,7 @@ public class MainActivity extends Activity {
         admobInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
 
             @Override
-            public void S() {
+            public void onAdLoaded() {
 
                 interstitialLoaded = true;
             }
@@ -2536,7 +2535,7 @@ public class MainActivity extends Activity {
 
         if (admobBanner != null) {
 
-            admobBanner.a();
+            admobBanner.destroy();
         }
 
         if (fanBannerView != null) {
@@ -2586,7 +2585,7 @@ public class MainActivity extends Activity {
 
         unregisterReceiver(recordFinishedReceiver);
 
-        admobBanner.d();
+        admobBanner.pause();
 
         super.onPause();
     }
@@ -2761,7 +2760,7 @@ public class MainActivity extends Activity {
 
         registerReceiver(recordFinishedReceiver, new IntentFilter("com.zenraro.radioapp.record_countdown_br"));
 
-        admobBanner.e();
+        admobBanner.resume();
 
         // The first onResume after onCreate only sets the flag, because onCreate has already
         // started loading. Later resumes reload a banner that is not showing and native ads when
@@ -2770,7 +2769,7 @@ public class MainActivity extends Activity {
 
             if (Prefs.getInt(this, "ad_type") == 0) {
 
-                if (!admobBanner.b() && admobBanner.getVisibility() != View.VISIBLE) {
+                if (!admobBanner.isLoading() && admobBanner.getVisibility() != View.VISIBLE) {
 
                     loadAdmobBanner();
                 }

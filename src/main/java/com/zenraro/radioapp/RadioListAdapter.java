@@ -304,22 +304,22 @@ class RadioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> imp
     private void bindUnifiedAd(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
         //headline
         TextView headlineView = (TextView) adView.getHeadlineView();
-        headlineView.setText(nativeAd.d());
+        headlineView.setText(nativeAd.getHeadline());
 
         // The list layout binds icon and body, while the grid layout only sizes the media view.
         // This mirrors which views UnifiedAdHolder registered.
         if (layoutMode == 1) {
             TextView bodyView = (TextView) adView.getBodyView();
-            bodyView.setText(nativeAd.b());
+            bodyView.setText(nativeAd.getBody());
 
             //icon
-            com.google.android.gms.ads.formats.a.b icon = nativeAd.e();
+            com.google.android.gms.ads.formats.NativeAd.Image icon = nativeAd.getIcon();
 
             // With no icon the view stays in place but is hidden, so the row keeps its layout.
             if (icon == null) {
                 adView.getIconView().setVisibility(View.INVISIBLE);
             } else {
-                ((ImageView) adView.getIconView()).setImageDrawable(icon.a());
+                ((ImageView) adView.getIconView()).setImageDrawable(icon.getDrawable());
                 adView.getIconView().setVisibility(View.VISIBLE);
             }
         } else {
@@ -334,7 +334,7 @@ class RadioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> imp
 
         //call to action
         TextView callToActionView = (TextView) adView.getCallToActionView();
-        callToActionView.setText(nativeAd.c());
+        callToActionView.setText(nativeAd.getCallToAction());
 
         // Called after all asset views are filled in and registered on adView.
         adView.setNativeAd(nativeAd);

@@ -2,12 +2,11 @@
  * this machine and reaches no network. See the README. */
 package com.google.android.gms.ads;
 
-/** E() reports a closed ad, S() a loaded one. */
 public abstract class AdListener {
-    public void E() {
+    public void onAdClosed() {
     }
 
-    public void S() {
+    public void onAdLoaded() {
     }
 
     public void onAdFailedToLoad(LoadAdError error) {

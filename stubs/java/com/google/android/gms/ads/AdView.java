@@ -42,7 +42,7 @@ public class AdView extends TextView {
                 }
                 if (Ads.hasId(adUnitId)) {
                     setText("Ad");
-                    listener.S();
+                    listener.onAdLoaded();
                 } else {
                     listener.onAdFailedToLoad(new LoadAdError("No ad unit id"));
                 }
@@ -50,21 +50,17 @@ public class AdView extends TextView {
         });
     }
 
-    /** destroy */
-    public void a() {
+    public void destroy() {
         listener = null;
     }
 
-    /** isLoading */
-    public boolean b() {
+    public boolean isLoading() {
         return loading;
     }
 
-    /** pause */
-    public void d() {
+    public void pause() {
     }
 
-    /** resume */
-    public void e() {
+    public void resume() {
     }
 }

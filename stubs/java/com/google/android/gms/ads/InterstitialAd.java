@@ -26,7 +26,7 @@ public class InterstitialAd {
                     return;
                 }
                 if (Ads.hasId(adUnitId)) {
-                    listener.S();
+                    listener.onAdLoaded();
                 } else {
                     listener.onAdFailedToLoad(new LoadAdError("No ad unit id"));
                 }
@@ -34,10 +34,10 @@ public class InterstitialAd {
         });
     }
 
-    /** show: the blank ad is shown and closed at once. */
-    public void h() {
+    /** The blank ad is shown and closed at once. */
+    public void show() {
         if (listener != null) {
-            listener.E();
+            listener.onAdClosed();
         }
     }
 }

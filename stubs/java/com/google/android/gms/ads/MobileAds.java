@@ -4,14 +4,14 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-import unnamed.AdsInitListener;
-import unnamed.AdsInitStatus;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 public class MobileAds {
-    public static void initialize(Context context, final AdsInitListener listener) {
+    public static void initialize(Context context, final OnInitializationCompleteListener listener) {
         Ads.post(new Runnable() {
             public void run() {
-                listener.onInitialized(new AdsInitStatus());
+                listener.onInitializationComplete(new InitializationStatus());
             }
         });
     }

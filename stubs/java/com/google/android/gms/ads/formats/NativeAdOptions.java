@@ -4,12 +4,12 @@ package com.google.android.gms.ads.formats;
 
 public class NativeAdOptions {
     public static class Builder {
-        /** The AdChoices corner. */
+        /** An int option of the request; the blank ads ignore it. */
         public Builder d(int placement) {
             return this;
         }
 
-        /** Whether the video starts muted. */
+        /** A boolean option of the request; the blank ads ignore it. */
         public Builder e(boolean muted) {
             return this;
         }

@@ -9,23 +9,19 @@ public class UnifiedNativeAd {
         void onUnifiedNativeAdLoaded(UnifiedNativeAd ad);
     }
 
-    /** body */
-    public String b() {
+    public String getBody() {
         return "";
     }
 
-    /** call to action */
-    public String c() {
+    public String getCallToAction() {
         return "";
     }
 
-    /** headline */
-    public String d() {
+    public String getHeadline() {
         return "";
     }
 
-    /** icon */
-    public a.b e() {
+    public NativeAd.Image getIcon() {
         return null;
     }
 }

@@ -1,7 +1,6 @@
 /* Stand-in for the Google Mobile Ads SDK (AdMob): written from this app's calls only, it loads blank ads on
  * this machine and reaches no network. See the README. */
-package unnamed;
+package com.google.android.gms.ads.initialization;
 
-public interface AdsInitListener {
-    void onInitialized(AdsInitStatus status);
+public class InitializationStatus {
 }

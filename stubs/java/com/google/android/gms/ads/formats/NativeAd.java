@@ -5,9 +5,9 @@ package com.google.android.gms.ads.formats;
 import android.graphics.drawable.Drawable;
 
 /** The native ad's assets. */
-public class a {
-    /** An image asset; a() gives its drawable. */
-    public abstract static class b {
-        public abstract Drawable a();
+public class NativeAd {
+    /** An image asset. */
+    public abstract static class Image {
+        public abstract Drawable getDrawable();
     }
 }
