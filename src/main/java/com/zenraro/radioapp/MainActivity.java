@@ -31,7 +31,6 @@ import android.util.Log;
 import android.view.Display;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -218,8 +217,6 @@ public class MainActivity extends Activity {
 
                 if (extras != null) {
 
-                    int elapsedSeconds = intent.getIntExtra("record_countdown_elapsed", 0);
-
                     boolean isFinished = intent.getBooleanExtra("record_countdown_finished", false);
 
                     if (isFinished) {
@@ -326,15 +323,13 @@ public class MainActivity extends Activity {
 
                 final String selectedCategory = item.getTitle().toString();
 
-                item.getOrder();
-
                 titleText.setText(selectedCategory);
 
                 // "- Records" needs storage read permission on API 23 and later. Other categories
                 // go through the interstitial counter.
                 if (selectedCategory.equals("- Records")) {
 
-                    if (android.os.Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                         checkReadStoragePermission();
 
@@ -392,7 +387,7 @@ public class MainActivity extends Activity {
     private void showToast(String message, int length) {
 
         View layout = getLayoutInflater().inflate(R.layout.view_custom_toast,
-                (ViewGroup) findViewById(R.id.layout_root));
+                findViewById(R.id.layout_root));
 
         TextView txt = layout.findViewById(R.id.txt_message);
 
@@ -558,11 +553,9 @@ public class MainActivity extends Activity {
 
     private void showRecordAlertDialog() {
 
-        Context context = this;
-
         // Once the user confirms the record notice, the flag stays set and the notice is not shown
         // again.
-        if (Prefs.getBoolean(context, "flag_record_alert_dialog")) {
+        if (Prefs.getBoolean(this, "flag_record_alert_dialog")) {
 
             return;
         }
@@ -1520,9 +1513,9 @@ public class MainActivity extends Activity {
                     @Override
                     public int getSpanSize(int position) {
 
-                        // RecyclerView reports -1 (NO_POSITION) for a view with no adapter
-                        // position. Returning 1 keeps items.get from being called with -1.
-                        if (position == -1) {
+                        // RecyclerView reports NO_POSITION for a view with no adapter position.
+                        // Returning 1 keeps items.get from being called with it.
+                        if (position == RecyclerView.NO_POSITION) {
 
                             return 1;
 
@@ -1563,7 +1556,7 @@ public class MainActivity extends Activity {
                 @Override
                 public void onItemClick(RecyclerView rv, int position, View view) {
 
-                    if (position == -1) {
+                    if (position == RecyclerView.NO_POSITION) {
 
                         return;
                     }
@@ -1629,7 +1622,7 @@ public class MainActivity extends Activity {
 
                     boolean handled = false;
 
-                    if (position == -1) {
+                    if (position == RecyclerView.NO_POSITION) {
 
                         return false;
                     }
@@ -2342,7 +2335,7 @@ public class MainActivity extends Activity {
                     // true. On API 23 and later, the runtime permissions are checked first.
                     if (player != null && player.getPlayWhenReady() && player.getPlaybackState() == Player.STATE_READY) {
 
-                        if (android.os.Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                             checkRecordPermissions();
 
@@ -2432,10 +2425,6 @@ public class MainActivity extends Activity {
                 menu.show();
             }
         });
-
-        LinearLayout adBlockedHint = findViewById(R.id.layout_ad_hint);
-
-        TextView contact5Text = findViewById(R.id.txt_5);
 
         admobInterstitial = new com.google.android.gms.ads.InterstitialAd(this);
 
@@ -2827,7 +2816,7 @@ public class MainActivity extends Activity {
 
                     Gson gson = new GsonBuilder().create();
 
-                    stations = (ArrayList) gson.fromJson(text, new TypeToken<ArrayList<Station>>() {
+                    stations = gson.fromJson(text, new TypeToken<ArrayList<Station>>() {
                     }.getType());
 
                     FavouriteDatabase db = FavouriteDatabase.getInstance(MyApplication.getContext());
@@ -3150,7 +3139,7 @@ public class MainActivity extends Activity {
                     // Below API 29 the PURecord folder is listed directly and created first if
                     // needed. From API 29 on, recordings are found through MediaStore by a
                     // relative path containing PURecord.
-                    if (android.os.Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 
                         String recordFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/PURecord/";
 

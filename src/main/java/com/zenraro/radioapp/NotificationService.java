@@ -53,8 +53,7 @@ public class NotificationService extends Service {
             // Clearing the flag before stopping RecordService keeps the stored state in step with
             // the recorder shutting down.
             Prefs.putBoolean(this, "record_is_running", false);
-            Intent intent1 = new Intent(NotificationService.this, RecordService.class);
-            NotificationService.this.stopService(intent1);
+            NotificationService.this.stopService(new Intent(NotificationService.this, RecordService.class));
             stopForeground(true);
             stopSelf();
         }

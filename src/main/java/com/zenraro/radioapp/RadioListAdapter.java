@@ -383,12 +383,12 @@ class RadioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> imp
 
         RadioRowHolder(View v) {
             super(v);
-            logo = (ImageView) v.findViewById(R.id.img_logo);
-            name = (TextView) v.findViewById(R.id.txt_name);
-            category = (TextView) v.findViewById(R.id.txt_category);
-            row = (RelativeLayout) v.findViewById(R.id.layout_row);
-            logoContainer = (LinearLayout) v.findViewById(R.id.layout_logo);
-            logoText = (TextView) v.findViewById(R.id.txt_logo);
+            logo = v.findViewById(R.id.img_logo);
+            name = v.findViewById(R.id.txt_name);
+            category = v.findViewById(R.id.txt_category);
+            row = v.findViewById(R.id.layout_row);
+            logoContainer = v.findViewById(R.id.layout_logo);
+            logoText = v.findViewById(R.id.txt_logo);
         }
     }
 
@@ -402,8 +402,8 @@ class RadioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> imp
         FacebookAdHolder(View v, int ad_layout) {
             super(v);
 
-            adLayout = (NativeAdLayout) v.findViewById(R.id.ad_view);
-            choicesContainer = (LinearLayout) v.findViewById(R.id.ad_choices_container);
+            adLayout = v.findViewById(R.id.ad_view);
+            choicesContainer = v.findViewById(R.id.ad_choices_container);
 
             mediaView = adLayout.findViewById(R.id.ad_media);
             headline = adLayout.findViewById(R.id.ad_headline);
@@ -441,7 +441,7 @@ class RadioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> imp
         UnifiedAdHolder(View v, int ad_layout) {
             super(v);
 
-            adView = (UnifiedNativeAdView) v.findViewById(R.id.ad_view);
+            adView = v.findViewById(R.id.ad_view);
 
             if (ad_layout == 0) {
                 MediaView mediaView = adView.findViewById(R.id.ad_media);

@@ -122,8 +122,8 @@ public class RecordService extends Service {
                 recorder = new MediaRecorder();
                 recorder.reset();
                 recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-                recorder.setOutputFormat(2);
-                recorder.setAudioEncoder(0);
+                recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+                recorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
 
                 // Before Q, the file is written by path under external storage. From Q on, it goes
                 // through MediaStore into Music/PURecord.
@@ -158,7 +158,6 @@ public class RecordService extends Service {
             }
         } catch (Exception ex) {
             // Any failure releases the recorder, tells the user and stops the service.
-            String errorMessage = ex.getMessage();
             if (recorder != null) {
                 recorder.release();
                 recorder = null;
