@@ -11,7 +11,7 @@ import com.zenraro.radioapp.Kenya.R;
  * it is attached.
  */
 public class ItemClickSupport {
-    private RecyclerView.OnChildAttachStateChangeListener scrollListener = new RecyclerView.OnChildAttachStateChangeListener() {
+    private RecyclerView.OnChildAttachStateChangeListener attachListener = new RecyclerView.OnChildAttachStateChangeListener() {
         @Override
         public void onChildViewDetachedFromWindow(View view) {
 
@@ -70,7 +70,7 @@ public class ItemClickSupport {
         // The instance is stored under a view tag so attachTo returns the same helper and never
         // registers a second attach listener.
         recyclerView.setTag(R.id.item_click_support, this);
-        recyclerView.addOnChildAttachStateChangeListener(scrollListener);
+        recyclerView.addOnChildAttachStateChangeListener(attachListener);
     }
 
     /**

@@ -2982,11 +2982,11 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Integer success) {
+        protected void onPostExecute(Integer favourited) {
 
             hideProgress();
 
-            if (success == 0) {
+            if (favourited == 0) {
 
                 showToast(getString(R.string.removed_from_favourite_toast), Toast.LENGTH_SHORT);
 
