@@ -51,6 +51,11 @@ public class RecordService extends Service {
             countdownTimer = null;
         }
 
+        releaseRecorder();
+        super.onDestroy();
+    }
+
+    private void releaseRecorder() {
         if (recorder != null) {
             // stop() throws if nothing valid was recorded; the recorder is released either way.
             try {
@@ -60,7 +65,6 @@ public class RecordService extends Service {
             recorder.release();
             recorder = null;
         }
-        super.onDestroy();
     }
 
     @Override
@@ -95,14 +99,7 @@ public class RecordService extends Service {
                         countdownBroadcast.putExtra("record_countdown_finished", true);
                         RecordService.this.sendBroadcast(countdownBroadcast);
 
-                        if (recorder != null) {
-                            try {
-                                recorder.stop();
-                            } catch (RuntimeException ignored) {
-                            }
-                            recorder.release();
-                            recorder = null;
-                        }
+                        releaseRecorder();
                     } catch (Exception ignored) {
 
                     }
@@ -112,13 +109,7 @@ public class RecordService extends Service {
 
             if (Utils.isStorageAvailable()) {
                 // Starting again stops and releases the earlier recorder before replacing it.
-                if (recorder != null) {
-                    try {
-                        recorder.stop();
-                    } catch (RuntimeException ignored) {
-                    }
-                    recorder.release();
-                }
+                releaseRecorder();
                 recorder = new MediaRecorder();
                 recorder.reset();
                 recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
